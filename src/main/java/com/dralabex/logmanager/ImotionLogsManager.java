@@ -361,7 +361,8 @@ public class ImotionLogsManager {
             eventBuilder.withMessage(msg);
             eventBuilder.withTimestamp(new Date());
 
-            Sentry.capture(eventBuilder.build());
+            // Captured as a builder, so Sentry adds the context: the user and the breadcrumbs.
+            Sentry.capture(eventBuilder);
         }
         else
         {

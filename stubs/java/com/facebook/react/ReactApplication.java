@@ -1,0 +1,6 @@
+// Stand-in for React Native (its JS engine and native bridge can't run on the JVM): only what the app calls.
+package com.facebook.react;
+
+public interface ReactApplication {
+    ReactNativeHost getReactNativeHost();
+}
