@@ -37,7 +37,7 @@ public class LollipopBleScanner extends BaseBleScanner {
      */
     @Override
     public void onStartBleScan() {
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
         if (scanner == null) {
             onBleScanFailed(BleScanState.BLUETOOTH_OFF);
             return;
@@ -49,7 +49,7 @@ public class LollipopBleScanner extends BaseBleScanner {
 
     @Override
     public void onStopBleScan() {
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
         if (isScanning && scanner != null) scanner.stopScan(leScanCallback);
         isScanning = false;
     }
