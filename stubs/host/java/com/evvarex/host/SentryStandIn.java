@@ -14,13 +14,11 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 public class SentryStandIn {
 
-    public static final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
     private static HttpServer server;
 
     public static synchronized void start() throws IOException {
@@ -34,7 +32,6 @@ public class SentryStandIn {
             }
             try {
                 JSONObject event = new JSONObject(new String(body.readAllBytes(), StandardCharsets.UTF_8));
-                events.add(event);
                 System.out.println("sentry event " + describe(event));
                 byte[] answer = new JSONObject().put("id", event.optString("event_id")).toString().getBytes();
                 exchange.sendResponseHeaders(200, answer.length);
