@@ -88,8 +88,7 @@ public class PhoneHost {
                 } else {
                     String word = words[next++];
                     args[i] = types[i] == int.class ? Integer.valueOf(word)
-                            : types[i] == boolean.class ? Boolean.valueOf(word)
-                            : types[i] == double.class ? Double.valueOf(word) : word;
+                            : types[i] == boolean.class ? Boolean.valueOf(word) : word;
                 }
             }
             method.invoke(module, args);

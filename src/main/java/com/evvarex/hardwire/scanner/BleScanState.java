@@ -18,10 +18,6 @@ public enum BleScanState {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     /**
      * An unknown code counts as an internal error.
      */
