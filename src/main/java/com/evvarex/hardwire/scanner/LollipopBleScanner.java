@@ -37,7 +37,7 @@ public class LollipopBleScanner extends BaseBleScanner {
      */
     @Override
     public void onStartBleScan() {
-        BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = leScanner();
         if (scanner == null) {
             onBleScanFailed(BleScanState.BLUETOOTH_OFF);
             return;
@@ -49,9 +49,14 @@ public class LollipopBleScanner extends BaseBleScanner {
 
     @Override
     public void onStopBleScan() {
-        BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = leScanner();
         if (isScanning && scanner != null) scanner.stopScan(leScanCallback);
         isScanning = false;
+    }
+
+    // Android's scanner, or null while the radio is off.
+    private BluetoothLeScanner leScanner() {
+        return adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
     }
 
     @Override
