@@ -46,6 +46,8 @@ public class ImotionLogsManager {
 
     private String userIdentifier;
     private AndroidOperationQueue queueLogsOperations;
+    // Set while archiveLogs zips the files: logging then leaves the paused queue alone.
+    private volatile boolean archivingLogs = false;
 
     private int progressiveLogCounter;
 
@@ -103,8 +105,8 @@ public class ImotionLogsManager {
 
     /**
      * The chooser opens only after archiveLogs has zipped the logs, at least 1500 ms later. If
-     * zipping fails, only a warning is logged. This needs the queue, which initData creates only
-     * when LOGS_TO_FILE is on.
+     * zipping fails, only a warning is logged. The queue, which initData creates only when
+     * LOGS_TO_FILE is on, is paused meanwhile.
      */
     public void sendLogsThroughMail() {
         Glog(ConfigLogs.LOG_LEVEL.LVL_INFO, "sendLogsThroughMail");
@@ -140,7 +142,7 @@ public class ImotionLogsManager {
 
                     emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
 
                     Intent chooser = Intent.createChooser(emailIntent, "Send logs through email...");
@@ -174,7 +176,7 @@ public class ImotionLogsManager {
         this.logsConfiguration = this.initLogsConfig();
 
         if ( ConfigLogs.LOGS_TO_FILE ) {
-            // The queue exists only when LOGS_TO_FILE is on. archiveLogs uses it without checking.
+            // The queue exists only when LOGS_TO_FILE is on. archiveLogs pauses it only if it exists.
             queueLogsOperations = new AndroidOperationQueue("LogsToFS");
             File baseDir = new File(ImotionLogsUtils.fLogBasePath(this.app, this.context));
 
@@ -265,7 +267,7 @@ public class ImotionLogsManager {
         }
     }
 
-    private void archiveLogs(final Callback callback) {
+    private synchronized void archiveLogs(final Callback callback) {
         final String fLogArchivePath = ImotionLogsUtils.fLogArchivePath(this.app, this.userIdentifier, this.context);
         // Removes any earlier archive for the same user and day before a new one is written.
         this.unlinkFileIfExists(fLogArchivePath);
@@ -276,7 +278,8 @@ public class ImotionLogsManager {
 
         // The queue is paused before zipping and started again right after zip returns, whatever
         // the result.
-        queueLogsOperations.stop();
+        archivingLogs = true;
+        if (queueLogsOperations != null) queueLogsOperations.stop();
         // new Handler() binds to the calling thread's Looper. It throws if that thread has no
         // Looper.
         Handler handler = new Handler();
@@ -286,7 +289,8 @@ public class ImotionLogsManager {
             public void run() {
                 // The queue is stopped while the logs are zipped
                 boolean result = ImotionLogsUtils.zip(logsPaths, fLogArchivePath);
-                queueLogsOperations.start();
+                archivingLogs = false;
+                if (queueLogsOperations != null) queueLogsOperations.start();
 
                 if ( !result ) {
                     ImotionLogsManager.this.Glog(ConfigLogs.LOG_LEVEL.LVL_WARN, "Tried to zip file logs but failed");
@@ -429,7 +433,7 @@ public class ImotionLogsManager {
         e.printStackTrace();
     }
 
-    private void uniqueLog(ConfigLogs.LOG_CTX context, ConfigLogs.LOG_LEVEL level, String msg)
+    private synchronized void uniqueLog(ConfigLogs.LOG_CTX context, ConfigLogs.LOG_LEVEL level, String msg)
     {
         if ( this.isInitiated() == false ) return;
 
@@ -579,9 +583,8 @@ public class ImotionLogsManager {
                 }
 
                 if ( fileExists ) {
-                    try {
-                        //save the log message
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(f, true));
+                    //save the log message
+                    try (BufferedWriter bw = new BufferedWriter(new FileWriter(f, true))) {
 
                         if ( isNewFile ) {
                             writeDevInfoHeaderLog(bw);
@@ -591,7 +594,6 @@ public class ImotionLogsManager {
                         bw.newLine();
 
                         bw.flush();
-                        bw.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         Sentry.capture(e);
@@ -601,9 +603,9 @@ public class ImotionLogsManager {
             }
         };
         queueLogsOperations.addOperation(queueOperation);
-        // start is called after every add, so any pause of the queue ends at the next logged
-        // message.
-        queueLogsOperations.start();
+        // start is called after every add, so the queue runs what is queued, except while
+        // archiveLogs keeps it paused; it starts the queue again itself.
+        if (!archivingLogs) queueLogsOperations.start();
 
     }
 }

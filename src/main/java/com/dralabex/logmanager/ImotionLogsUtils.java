@@ -113,6 +113,8 @@ public class ImotionLogsUtils {
 
         File[] files = baseDir.listFiles();
         List<String> logFilesList = new ArrayList<>();
+        // Without file logs the folder may not exist, and then there is nothing to list.
+        if (files == null) return logFilesList;
 
         for (File file : files) {
             if (file.isFile()) {
@@ -262,32 +264,29 @@ public class ImotionLogsUtils {
      */
     public static boolean zip(List<String> absolutePaths, String outputFile)
     {
-        try
+        // The streams are closed whether the zipping ends or fails.
+        try (FileOutputStream dest1 = new FileOutputStream(outputFile);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest1)))
         {
-            BufferedInputStream origin = null;
-            FileOutputStream dest1 = new FileOutputStream(outputFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest1));
             byte data[] = new byte[BUFFER];
 
             for(String filesPath : absolutePaths) {
 
                 Log.v(TAG,String.format("Adding: %1$s",filesPath));
 
-                final FileInputStream fi1 = new FileInputStream(filesPath);
-                origin = new BufferedInputStream(fi1, BUFFER);
+                try (final FileInputStream fi1 = new FileInputStream(filesPath);
+                     BufferedInputStream origin = new BufferedInputStream(fi1, BUFFER)) {
 
-                final ZipEntry ze = new ZipEntry(filesPath.substring(filesPath.lastIndexOf("/") + 1));
-                out.putNextEntry(ze);
+                    final ZipEntry ze = new ZipEntry(filesPath.substring(filesPath.lastIndexOf("/") + 1));
+                    out.putNextEntry(ze);
 
-                int count;
-                while ((count = origin.read(data, 0, BUFFER)) != -1)
-                {
-                    out.write(data, 0, count);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1)
+                    {
+                        out.write(data, 0, count);
+                    }
                 }
-                origin.close();
             }
-
-            out.close();
 
         }
         catch (Exception e)

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import com.evvarex.AppTestBase;
 import com.evvarex.R;
+import com.evvarex.host.PhoneHost;
 import com.evvarex.host.SentryStandIn;
 import com.evvarex.util.Constants;
 
@@ -15,6 +20,7 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -99,15 +105,29 @@ public class LogsTest extends AppTestBase {
         startApp();
         js("log 0 boom");
         todayLogOnceItHas("boom");
-        js("sendFileLogsToServer");
-        assertTrue(output().contains("android.intent.action.CHOOSER android.intent.extra.INTENT={android.intent.action.SEND "
+        Object module = app.getReactNativeHost().getNativeModules().get("BluetoothProvider");
+        PhoneHost.callFromJs(module, "sendFileLogsToServer");
+        // Logged while the archive waits for its turn: written after the zip, not during it.
+        PhoneHost.callFromJs(module, "log 3 while zipping");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(PhoneHost.describe(chooser).contains("android.intent.action.CHOOSER android.intent.extra.INTENT={android.intent.action.SEND "
                 + "android.intent.extra.EMAIL=[" + Constants.LOGS_EMAIL_RECEIVER + "] "
                 + "android.intent.extra.STREAM=content://com.natuzzi.fileprovider/logs/Log-" + userId() + "-"));
+        int grants = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+        assertEquals(grants, send.getFlags() & grants);
 
         try (ZipFile zip = new ZipFile(ImotionLogsUtils.fLogArchivePath(Constants.APP_NAME, userId(), app))) {
             assertArrayEquals(new Object[]{todayLog().getName()},
                     zip.stream().map(entry -> entry.getName()).toArray());
+            String archived = new String(zip.getInputStream(zip.getEntry(todayLog().getName())).readAllBytes());
+            assertTrue(archived.contains("boom"));
+            assertFalse(archived.contains("while zipping"));
         }
+        assertTrue(todayLogOnceItHas("while zipping").contains("while zipping"));
     }
 
     @Test
