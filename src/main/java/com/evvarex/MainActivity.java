@@ -99,6 +99,8 @@ public class MainActivity extends ReactActivity {
         super.onStop();
         logsManager.Glog(ConfigLogs.LOG_LEVEL.LVL_REQUIRED, "------> onStop");
 
+        // onResume makes the wrapper active again.
+        ((MainApplication) getApplication()).applicationDidEnterBackground();
     }
 
     /*---------------- REQUEST ---------------*/
@@ -110,6 +112,7 @@ public class MainActivity extends ReactActivity {
             showMessageOKCancel("Il dispositivo non supporta la connessione Bluetooth Low Energy",
                     (dialog, which) -> MainActivity.this.finish()
             );
+            return false;
         }
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
         // BluetoothAdapter through BluetoothManager.

@@ -82,8 +82,11 @@ public class BluetoothTest extends AppTestBase {
     @Test
     public void sendStatusWritesOnlyFramesOfTheBufferSize() throws Exception {
         connectA();
+        MainApplication.dataWrapper.quitDataTimer();
         js("sendStatus " + FRAME + " 1");
         assertEquals(FRAME, deviceStatus());
+        // No read was asked for: the device's notification brings the stored frame.
+        assertEquals(1, count("event DataReceived {\"payload\":\"" + FRAME + "\"}"));
 
         js("sendStatus 0102 1");
         js("sendStatus " + frame(9) + " 7");
@@ -114,6 +117,20 @@ public class BluetoothTest extends AppTestBase {
         js("isConnected");
         assertEquals(frame(0xFF), deviceStatus());
         assertTrue(output().contains("callback isConnected [null,false]"));
+    }
+
+    @Test
+    public void goingToBackgroundClosesTheLinkAndBecomingActiveReconnects() throws Exception {
+        connectA();
+        activity.pause().stop();
+        js("isConnected");
+        assertTrue(output().contains("callback isConnected [null,false]"));
+        assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        activity.restart().resume();
+        settle();
+        assertEquals(2, count(CONNECTED_A));
+        assertFalse(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

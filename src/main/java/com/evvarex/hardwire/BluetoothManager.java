@@ -48,6 +48,8 @@ public class BluetoothManager implements GattClientActionListener, SimpleScanCal
     private boolean reading;
     private boolean connectionDisabled;
     private boolean disconnectWhenWritten;
+    // A scan asked for and not stopped: the background pauses it, becoming active starts it again.
+    private boolean scanning;
 
     public BluetoothManager(Context context, BluetoothDataWrapper dataWrapper) {
         this.context = context;
@@ -82,7 +84,7 @@ public class BluetoothManager implements GattClientActionListener, SimpleScanCal
     }
 
     public void applicationDidEnterBackground() {
-        stopScan();
+        scanner.onStopBleScan();
         if (writing || !frames.isEmpty()) {
             disconnectWhenWritten = true;
         } else {
@@ -92,6 +94,7 @@ public class BluetoothManager implements GattClientActionListener, SimpleScanCal
 
     public void applicationDidBecomeActive() {
         disconnectWhenWritten = false;
+        if (scanning) scanner.onStartBleScan();
         if (gatt == null && targetId != null) connectToBtID(targetId, true);
     }
 
@@ -158,10 +161,12 @@ public class BluetoothManager implements GattClientActionListener, SimpleScanCal
     }
 
     public void startScan() {
+        scanning = true;
         scanner.onStartBleScan();
     }
 
     public void stopScan() {
+        scanning = false;
         scanner.onStopBleScan();
     }
 

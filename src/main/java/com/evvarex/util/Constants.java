@@ -28,6 +28,8 @@ public class Constants {
     // GATT: one service with the status characteristic, written, read and notified.
     public static final UUID BT_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID BT_STATUS_CHARACTERISTIC_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
+    // The standard client characteristic configuration descriptor, which turns notifications on.
+    public static final UUID BT_CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // Codes of the ErrorOccurred event.
     public static final int ERROR_GENERIC = 0;

@@ -1,6 +1,7 @@
 // Stand-in for the BLE furniture controller, on Robolectric's Bluetooth shadows: it advertises the
 // custom data, takes GATT connections, offers the service and its status characteristic, answers
-// MTU requests and reads with its status bytes, and stores what is written, then notifies it.
+// MTU requests and reads with its status bytes, and stores what is written, then notifies it once
+// the app has enabled notifications through the client configuration descriptor.
 // Answers come later on the main looper, as a device's do.
 package com.evvarex.host;
 
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -23,6 +25,8 @@ import com.evvarex.util.Constants;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.Arrays;
+
 public class BleDeviceStandIn {
 
     public final String id;
@@ -30,6 +34,7 @@ public class BleDeviceStandIn {
     public byte[] status = new byte[Constants.wrBufferSize];
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean notifying;
 
     public BleDeviceStandIn(BluetoothAdapter adapter, String address, String id, byte flags) {
         this.id = id;
@@ -74,6 +79,9 @@ public class BleDeviceStandIn {
                         | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         characteristic.setValue(status.clone());
+        characteristic.addDescriptor(new BluetoothGattDescriptor(Constants.BT_CLIENT_CONFIG_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        notifying = false;
         service.addCharacteristic(characteristic);
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(characteristic);
@@ -103,11 +111,17 @@ public class BleDeviceStandIn {
             }
 
             @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int state) {
+                notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                later(g, () -> app.onDescriptorWrite(g, d, state));
+            }
+
+            @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int state) {
                 status = c.getValue().clone();
                 System.out.println("device " + id + " stored " + ByteUtils.hexStringFromBytes(status));
                 later(g, () -> app.onCharacteristicWrite(g, c, state));
-                later(g, () -> {
+                if (notifying) later(g, () -> {
                     c.setValue(status.clone());
                     app.onCharacteristicChanged(g, c);
                 });

@@ -110,7 +110,7 @@ public class PhoneHost {
         }
     }
 
-    static String describe(Intent intent) {
+    public static String describe(Intent intent) {
         StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
         Bundle extras = intent.getExtras();
         if (extras == null) return text.toString();
@@ -142,7 +142,6 @@ public class PhoneHost {
                 } else if (line.equals("restart")) {
                     // The old process ends with its link; the next start finds the saved device.
                     activity.pause().stop().destroy();
-                    if (MainApplication.dataWrapper != null) MainApplication.dataWrapper.applicationDidEnterBackground();
                     settle();
                     activity = Robolectric.buildActivity(MainActivity.class).setup();
                 } else {

@@ -3,16 +3,18 @@ package com.evvarex.hardwire.gatt;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 
 import com.evvarex.util.BluetoothUtils;
+import com.evvarex.util.Constants;
 
 import java.util.List;
 
 /**
  * Runs the connect sequence in a fixed order. Connect, request an MTU of 185, and start service
  * discovery only once the MTU change succeeds. Then, for each matching characteristic, set its
- * write type and enable notifications. A failed MTU change ends the sequence, because discovery is
+ * write type and enable notifications, and read it once the device has taken that. A failed MTU change ends the sequence, because discovery is
  * never started.
  */
 public class GattClientCallback extends BluetoothGattCallback {
@@ -76,7 +78,6 @@ public class GattClientCallback extends BluetoothGattCallback {
         List<BluetoothGattCharacteristic> matchingCharacteristics = this.findCharacteristicsForGatt(gatt);
         // An empty list ends setup with a disconnect, and no characteristic is configured.
         if (matchingCharacteristics.isEmpty()) {
-            clientListener.characteristicNotFound();
             clientListener.logError("Unable to find characteristics.");
             clientListener.disconnectGattServer();
             return;
@@ -102,6 +103,21 @@ public class GattClientCallback extends BluetoothGattCallback {
             clientListener.log("Discover Services started: " + dsc);
         } else {
             clientListener.logError("MtuChanged (" + mtu + ") changed unsuccessful, status: " + status);
+        }
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        super.onDescriptorWrite(gatt, descriptor, status);
+        BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
+
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            clientListener.logError("Characteristic notification set failure for " + characteristic.getUuid().toString());
+            clientListener.disconnectError();
+            clientListener.disconnectGattServer();
+        } else if (BluetoothUtils.isCharacteristic(characteristic)) {
+            // The initial read waits for the descriptor write: the link takes one request at a time.
+            gatt.readCharacteristic(characteristic);
         }
     }
 
@@ -172,16 +188,16 @@ public class GattClientCallback extends BluetoothGattCallback {
     }
 
     /**
-     * If notifications cannot be enabled, the whole connection is dropped. When
-     * BluetoothUtils.isCharacteristic matches, an initial read is issued so the current value also
-     * reaches didRead.
+     * If notifications cannot be enabled, the whole connection is dropped. The device notifies only
+     * once its client configuration descriptor is written; when that is done and
+     * BluetoothUtils.isCharacteristic matches, onDescriptorWrite issues an initial read so the
+     * current value also reaches didRead.
      */
     private void enableCharacteristicNotification(BluetoothGatt mGatt, BluetoothGattCharacteristic characteristic) {
-        if (mGatt.setCharacteristicNotification(characteristic, true)) {
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(Constants.BT_CLIENT_CONFIG_UUID);
+        if (mGatt.setCharacteristicNotification(characteristic, true) && descriptor != null
+                && descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) && mGatt.writeDescriptor(descriptor)) {
             clientListener.log("Characteristic notification set successfully for " + characteristic.getUuid().toString());
-            if (BluetoothUtils.isCharacteristic(characteristic)) {
-                mGatt.readCharacteristic(characteristic);
-            }
 
         } else {
             clientListener.logError("Characteristic notification set failure for " + characteristic.getUuid().toString());
