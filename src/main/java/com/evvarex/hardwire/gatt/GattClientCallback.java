@@ -14,8 +14,8 @@ import java.util.List;
 /**
  * Runs the connect sequence in a fixed order. Connect, request an MTU of 185, and start service
  * discovery only once the MTU change succeeds. Then, for each matching characteristic, set its
- * write type and enable notifications, and read it once the device has taken that. A failed MTU change ends the sequence, because discovery is
- * never started.
+ * write type and enable notifications, and read it once the device has taken that. A failed MTU
+ * change ends the sequence, because discovery is never started.
  */
 public class GattClientCallback extends BluetoothGattCallback {
 
