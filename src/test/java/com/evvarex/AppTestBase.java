@@ -54,8 +54,12 @@ public abstract class AppTestBase {
         settle();
     }
 
+    protected Object module() {
+        return app.getReactNativeHost().getNativeModules().get("BluetoothProvider");
+    }
+
     protected void js(String line) throws Exception {
-        callFromJs(app.getReactNativeHost().getNativeModules().get("BluetoothProvider"), line);
+        callFromJs(module(), line);
         settle();
     }
 

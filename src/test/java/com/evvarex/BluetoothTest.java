@@ -96,11 +96,10 @@ public class BluetoothTest extends AppTestBase {
     @Test
     public void queuedFramesAreWrittenOneAtATimeHighPriorityFirst() throws Exception {
         connectA();
-        Object module = app.getReactNativeHost().getNativeModules().get("BluetoothProvider");
-        callFromJs(module, "sendStatus " + frame(1) + " 0");
-        callFromJs(module, "sendStatus " + frame(2) + " 0");
-        callFromJs(module, "sendStatus " + frame(3) + " 1");
-        callFromJs(module, "sendStatus " + frame(4) + " 2");
+        callFromJs(module(), "sendStatus " + frame(1) + " 0");
+        callFromJs(module(), "sendStatus " + frame(2) + " 0");
+        callFromJs(module(), "sendStatus " + frame(3) + " 1");
+        callFromJs(module(), "sendStatus " + frame(4) + " 2");
         settle();
         String out = output();
         int first = out.indexOf("stored " + frame(1));

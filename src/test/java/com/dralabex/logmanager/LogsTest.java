@@ -105,10 +105,9 @@ public class LogsTest extends AppTestBase {
         startApp();
         js("log 0 boom");
         todayLogOnceItHas("boom");
-        Object module = app.getReactNativeHost().getNativeModules().get("BluetoothProvider");
-        PhoneHost.callFromJs(module, "sendFileLogsToServer");
+        PhoneHost.callFromJs(module(), "sendFileLogsToServer");
         // Logged while the archive waits for its turn: written after the zip, not during it.
-        PhoneHost.callFromJs(module, "log 3 while zipping");
+        PhoneHost.callFromJs(module(), "log 3 while zipping");
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
