@@ -322,20 +322,20 @@ public class ImotionLogsManager {
      */
     public void appDidFinishLaunching(String userIdentifier) {
         // Sentry must be initialised before the user is attached to its context.
-        this.lalSetup();
-        this.lalSetUserID(userIdentifier, null);
+        this.sentrySetup();
+        this.sentrySetUserID(userIdentifier, null);
     }
 
 // Modules
 
-    //Lal
-    private void lalSetup() {
+    //Sentry
+    private void sentrySetup() {
         if ( ConfigLogs.LOGS_TO_REMOTE ) {
             Sentry.init(ConfigLogs.SENTRY_DSN_ACTIVE, new AndroidSentryClientFactory(this.context));
         }
     }
 
-    private void lalSetUserID(String userId, String email) {
+    private void sentrySetUserID(String userId, String email) {
         // A null id keeps the current identifier, which after init is "Anonymous User".
         if (userId != null){
             this.userIdentifier = userId;
@@ -349,12 +349,11 @@ public class ImotionLogsManager {
         }
     }
 
-    private void lalLog(ConfigLogs.LOG_CTX ctx, ConfigLogs.LOG_LEVEL level, String msg)
+    private void sentryLog(ConfigLogs.LOG_CTX ctx, ConfigLogs.LOG_LEVEL level, String msg)
     {
         if (!ConfigLogs.LOGS_TO_REMOTE) return;
 
-        // The literal key here is the same value as kLOG_IDENTIFIER.
-        String category = this.logsConfiguration.get(ctx.getValue()).get("logIdentifier").toString();
+        String category = this.logsConfiguration.get(ctx.getValue()).get(this.kLOG_IDENTIFIER).toString();
 
         // Only errors become Sentry events. Other levels become breadcrumbs, which Sentry attaches
         // to later events.
@@ -426,7 +425,7 @@ public class ImotionLogsManager {
 
         if ( ConfigLogs.LOGS_TO_REMOTE )
         {
-            //Lal track
+            //Sentry track
             Sentry.capture(e);
         }
 
@@ -456,7 +455,7 @@ public class ImotionLogsManager {
 
             if ( ConfigLogs.LOGS_TO_REMOTE )
             {
-                this.lalLog(context, level, msg);
+                this.sentryLog(context, level, msg);
             }
 
             String moduleBanner = (String) this.logsConfiguration.get(context.getValue()).get(this.kLOG_IDENTIFIER);
