@@ -123,7 +123,7 @@ public class ImotionLogsManager {
 
 
 
-        ImotionLogsManager.this.archiveLogs(new ImotionLogsManager.Callback() {
+        this.archiveLogs(new Callback() {
             @Override
             public void run() {
                 // The archive path is computed again here. It contains the current day and the

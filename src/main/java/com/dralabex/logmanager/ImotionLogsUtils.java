@@ -138,10 +138,10 @@ public class ImotionLogsUtils {
         // to lose.
         String nameExt = String.valueOf(name)+".flog";
 
-        File logFileForDic = new File(baseDir, nameExt);
+        File logFile = new File(baseDir, nameExt);
 
-        if ( logFileForDic.exists() ) {
-            logFileForDic.delete();
+        if ( logFile.exists() ) {
+            logFile.delete();
         }
     }
 
@@ -161,7 +161,7 @@ public class ImotionLogsUtils {
         cal.setTimeInMillis(cal.getTimeInMillis() - daysInPast * 86400000L);
 
         Date date = cal.getTime();
-        String dateString = dateFormatter.format(date).toString();
+        String dateString = dateFormatter.format(date);
 
         String fileName = dateString + ".flog";
 
@@ -265,19 +265,19 @@ public class ImotionLogsUtils {
     public static boolean zip(List<String> absolutePaths, String outputFile)
     {
         // The streams are closed whether the zipping ends or fails.
-        try (FileOutputStream dest1 = new FileOutputStream(outputFile);
-             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest1)))
+        try (FileOutputStream fileOut = new FileOutputStream(outputFile);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(fileOut)))
         {
             byte data[] = new byte[BUFFER];
 
-            for(String filesPath : absolutePaths) {
+            for(String filePath : absolutePaths) {
 
-                Log.v(TAG,String.format("Adding: %1$s",filesPath));
+                Log.v(TAG,String.format("Adding: %1$s",filePath));
 
-                try (final FileInputStream fi1 = new FileInputStream(filesPath);
-                     BufferedInputStream origin = new BufferedInputStream(fi1, BUFFER)) {
+                try (final FileInputStream fileIn = new FileInputStream(filePath);
+                     BufferedInputStream origin = new BufferedInputStream(fileIn, BUFFER)) {
 
-                    final ZipEntry ze = new ZipEntry(filesPath.substring(filesPath.lastIndexOf("/") + 1));
+                    final ZipEntry ze = new ZipEntry(filePath.substring(filePath.lastIndexOf("/") + 1));
                     out.putNextEntry(ze);
 
                     int count;
