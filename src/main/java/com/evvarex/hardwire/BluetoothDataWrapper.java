@@ -142,8 +142,8 @@ public class BluetoothDataWrapper {
 	}
 
 	public void addListener(){
-		final IntentFilter BTIntent = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		if(mReceiver!=null)context.registerReceiver(this.mReceiver, BTIntent);
+		final IntentFilter stateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+		if(mReceiver!=null)context.registerReceiver(this.mReceiver, stateFilter);
 	}
 
 	// Create a BroadcastReceiver for ACTION_BluetoothAdapter.STATE_CHANGED.

@@ -134,9 +134,9 @@ public class BluetoothProviderRJM extends ReactContextBaseJavaModule
 
     private void sendERROR_OCCURED(int errorCode) {
         WritableMap params = Arguments.createMap();
-        WritableMap _payload_mp = Arguments.createMap();
-        _payload_mp.putInt("code", errorCode);
-        params.putMap("payload", _payload_mp);
+        WritableMap payload = Arguments.createMap();
+        payload.putInt("code", errorCode);
+        params.putMap("payload", payload);
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(ERROR_OCCURED, params);
