@@ -344,8 +344,8 @@ public class BluetoothProviderRJM extends ReactContextBaseJavaModule
             _dataWrapper.writeData(bytes, PRIORITY.HIGH_PRIORITY);
             // Assumes the application object is a MainApplication; any other type throws
             // ClassCastException.
-            MainApplication napp = (MainApplication) ApplicationHolder.getApplication();
-            napp.applicationDidEnterBackground();
+            MainApplication application = (MainApplication) ApplicationHolder.getApplication();
+            application.applicationDidEnterBackground();
 
         } else {
             ImotionLogsManager.getInstance().RNlog(LOG_LEVEL.LVL_ERROR,
