@@ -112,9 +112,7 @@ public class GattClientCallback extends BluetoothGattCallback {
         BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
 
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            clientListener.logError("Characteristic notification set failure for " + characteristic.getUuid().toString());
-            clientListener.disconnectError();
-            clientListener.disconnectGattServer();
+            notificationSetFailure(characteristic);
         } else if (BluetoothUtils.isCharacteristic(characteristic)) {
             // The initial read waits for the descriptor write: the link takes one request at a time.
             gatt.readCharacteristic(characteristic);
@@ -200,10 +198,14 @@ public class GattClientCallback extends BluetoothGattCallback {
             clientListener.log("Characteristic notification set successfully for " + characteristic.getUuid().toString());
 
         } else {
-            clientListener.logError("Characteristic notification set failure for " + characteristic.getUuid().toString());
-            clientListener.disconnectError();
-            clientListener.disconnectGattServer();
+            notificationSetFailure(characteristic);
         }
+    }
+
+    private void notificationSetFailure(BluetoothGattCharacteristic characteristic) {
+        clientListener.logError("Characteristic notification set failure for " + characteristic.getUuid().toString());
+        clientListener.disconnectError();
+        clientListener.disconnectGattServer();
     }
 
 }
